@@ -109,8 +109,8 @@ object NativeAdSlots {
         
         // Only the collapsible slots mirror their loading flag in NativeManager, so every path
         // that ends a load must reset it.
-        if (slot == Slot.COLLAPSIBLE) NativeManager.setNativeCollapsableLoading(true)
-        if (slot == Slot.COLLAPSIBLE_SUB) NativeManager.setNativeCollapsableSubLoading(true)
+        if (slot == Slot.COLLAPSIBLE) NativeManager.isNativeCollapsableLoading = true
+        if (slot == Slot.COLLAPSIBLE_SUB) NativeManager.isNativeCollapsableSubLoading = true
 
         // The application context keeps the loader from holding on to the caller's Activity.
         val appContext = context.applicationContext
@@ -131,8 +131,8 @@ object NativeAdSlots {
                 // Resetting both flags lets the next load call go through.
                 state.isLoading = false
                 state.isLastLoadSuccess = false
-                if (slot == Slot.COLLAPSIBLE) NativeManager.setNativeCollapsableLoading(false)
-                if (slot == Slot.COLLAPSIBLE_SUB) NativeManager.setNativeCollapsableSubLoading(false)
+                if (slot == Slot.COLLAPSIBLE) NativeManager.isNativeCollapsableLoading = false
+                if (slot == Slot.COLLAPSIBLE_SUB) NativeManager.isNativeCollapsableSubLoading = false
                 
                 NativeUnityBridge.sendAdsMessage(
                     NativeUnityBridge.buildPayload(
@@ -148,7 +148,7 @@ object NativeAdSlots {
             Slot.COLLAPSIBLE, Slot.COLLAPSIBLE_SUB -> NativeAdOptions.ADCHOICES_BOTTOM_RIGHT
             // Orientation is read once, when the load starts, so a later rotation does not move
             // AdChoices on this ad.
-            Slot.FULLSCREEN, Slot.FULLSCREEN_SUB -> if (NativeManager.getCurrentFullscreenLandscapeValue()) NativeAdOptions.ADCHOICES_TOP_LEFT else NativeAdOptions.ADCHOICES_TOP_RIGHT
+            Slot.FULLSCREEN, Slot.FULLSCREEN_SUB -> if (NativeManager.currentFullscreenLandscapeValue) NativeAdOptions.ADCHOICES_TOP_LEFT else NativeAdOptions.ADCHOICES_TOP_RIGHT
         }
 
         val loader = AdLoader.Builder(appContext, id)
@@ -173,6 +173,12 @@ object NativeAdSlots {
                 // released.
                 state.ad?.destroy()
                 state.ad = nativeAd
+                state.isLoading = false
+                state.isLastLoadSuccess = true
+                if (slot == Slot.COLLAPSIBLE) NativeManager.isNativeCollapsableLoading = false
+                if (slot == Slot.COLLAPSIBLE_SUB) NativeManager.isNativeCollapsableSubLoading = false
+
+                NativeUnityBridge.sendAdsMessage(NativeUnityBridge.buildPayload(EventAds.LOAD_SUCCESS.name, slot.name, id))
             }
             .withAdListener(listener)
             .withNativeAdOptions(
@@ -202,8 +208,8 @@ object NativeAdSlots {
         state.isLoading = false
         state.isShowing = false
         
-        if (slot == Slot.COLLAPSIBLE) NativeManager.setNativeCollapsableLoading(false)
-        if (slot == Slot.COLLAPSIBLE_SUB) NativeManager.setNativeCollapsableSubLoading(false)
+        if (slot == Slot.COLLAPSIBLE) NativeManager.isNativeCollapsableLoading = false
+        if (slot == Slot.COLLAPSIBLE_SUB) NativeManager.isNativeCollapsableSubLoading = false
     }
 
     fun clear() {

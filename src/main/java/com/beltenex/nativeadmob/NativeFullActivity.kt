@@ -19,6 +19,9 @@ import androidx.core.view.WindowInsetsCompat
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 
+import com.beltenex.nativeadmob.NativeUnityBridge.buildPayload
+import com.beltenex.nativeadmob.NativeUnityBridge.sendAdsMessage
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

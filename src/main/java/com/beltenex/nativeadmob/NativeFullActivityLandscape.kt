@@ -75,7 +75,7 @@ class NativeFullActivityLandscape : AppCompatActivity() {
                 NativeUnityBridge.buildPayload(
                     event = "DISPLAY_FAILED",
                     slot = "FULLSCREEN",
-                    adId = null,
+                    adUnitId = null,
                     extras = mapOf("reason" to "not_ready")
                 )
             )
@@ -231,7 +231,7 @@ class NativeFullActivityLandscape : AppCompatActivity() {
                 NativeUnityBridge.buildPayload(
                     event = "HIDDEN_FULLSCREEN",
                     slot = "FULLSCREEN",
-                    adId  = NativeAdSlots.getAdId(NativeAdSlots.Slot.FULLSCREEN)
+                    adUnitId = NativeAdSlots.getAdId(NativeAdSlots.Slot.FULLSCREEN)
                 )
             )
         }

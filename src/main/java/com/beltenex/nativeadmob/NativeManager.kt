@@ -234,9 +234,9 @@ object NativeManager {
     fun isButtonCloseFullScreenEnable(): Boolean {
         return if (currentFullscreenLandscapeValue) {
             // With no activity instance this reports true, not currentEnableButtonCloseFullScreen.
-            NativeFullActivityLandscape.instance?.isButtonCloseEnable() ?: true
+            NativeFullActivityLandscape.instance?.isButtonCloseEnable ?: true
         } else {
-            NativeFullActivity.instance?.isButtonCloseEnable() ?: true
+            NativeFullActivity.instance?.isButtonCloseEnable ?: true
         }
     }
 

@@ -1,0 +1,6 @@
+/* Stand-in for Google Mobile Ads (play-services-ads is not served here): only what the plug-in calls. */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete();
+}
