@@ -24,6 +24,7 @@ import com.beltenex.nativeadmob.NativeUnityBridge.sendAdsMessage
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -32,10 +33,11 @@ class NativeFullActivity : AppCompatActivity() {
     private var buttonCloseSub: ImageView? = null
     var tvCountdown: TextView? = null
     var isShowingAvailableAds = false
+    private var countdownJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Set before super.onCreate so the static reference exists while the ad is rendered; only
-        // hideAd clears it.
+        // Set before super.onCreate so the static reference exists while the ad is rendered; hideAd,
+        // the close button and a show without an ad clear it.
         instance = this
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_nativefull)
@@ -70,6 +72,7 @@ class NativeFullActivity : AppCompatActivity() {
             ?: run {
                 // Return leaves renderAds before btnClose or tvCountdown are set.
                 sendAdsMessage(buildPayload("DISPLAY_FAILED", "FULLSCREEN", null, mapOf("reason" to "not_ready")))
+                instance = null
                 finish()
                 return
             }
@@ -91,6 +94,7 @@ class NativeFullActivity : AppCompatActivity() {
         Log.e("NativeAdsFUll", "btnClose: " + btnClose)
         btnClose.setOnClickListener { v: View? ->
             try { ad.destroy() } catch (_: Throwable) {}
+            instance = null
             finish()
         }
         enableButtonClose(
@@ -105,7 +109,7 @@ class NativeFullActivity : AppCompatActivity() {
         tvCountdown?.visibility = View.VISIBLE
         val delayexitNumber = NativeManager.delayEnableCloseFullScreenValue
         tvCountdown?.text = delayexitNumber.toString()
-        CoroutineScope(Dispatchers.Main).launch {
+        countdownJob = CoroutineScope(Dispatchers.Main).launch {
             // For a value of 5 the label shows 5, 4, 3, 2, 1, one second each, and close appears
             // after about 5 s. Zero or a negative value skips the loop and shows close at once.
             for (i in delayexitNumber downTo 1) {
@@ -143,6 +147,7 @@ class NativeFullActivity : AppCompatActivity() {
         get() = btnClose.isClickable
     override fun onDestroy() {
         super.onDestroy()
+        countdownJob?.cancel()
         CoroutineScope(Dispatchers.Main).launch {
             NativeManager.destroyNativeAdFullscreen()
             NativeAdSlots.clear(NativeAdSlots.Slot.FULLSCREEN)

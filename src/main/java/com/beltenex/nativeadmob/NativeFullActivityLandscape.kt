@@ -20,6 +20,7 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -33,6 +34,7 @@ class NativeFullActivityLandscape : AppCompatActivity() {
     private var buttonCloseSub: ImageView? = null
 
     var isShowingAvailableAds = false
+    private var countdownJob: Job? = null
     var tvCountdown: TextView? = null
     lateinit var btnClose: ImageView
 
@@ -79,6 +81,7 @@ class NativeFullActivityLandscape : AppCompatActivity() {
                     extras = mapOf("reason" to "not_ready")
                 )
             )
+            instance = null
             finish()
             return
         }
@@ -108,6 +111,7 @@ class NativeFullActivityLandscape : AppCompatActivity() {
         btnClose.setOnClickListener {
             // destroy is wrapped so that finish still runs if it throws.
             try { ad.destroy() } catch (_: Throwable) {}
+            instance = null
             finish()
         }
 
@@ -185,7 +189,7 @@ class NativeFullActivityLandscape : AppCompatActivity() {
         // after about 5 s. A value of 0 or less skips the loop and shows the button at once.
         var currentCountdown = NativeManager.delayEnableCloseFullScreenValue
         tvCountdown?.text = "$currentCountdown"
-        CoroutineScope(Dispatchers.Main).launch {
+        countdownJob = CoroutineScope(Dispatchers.Main).launch {
             while (currentCountdown > 0) {
                 tvCountdown?.text = "$currentCountdown"
                 delay(1000)
@@ -221,6 +225,7 @@ class NativeFullActivityLandscape : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        countdownJob?.cancel()
         // This runs on every destroy, including the finish after DISPLAY_FAILED, so that path also
         // reports HIDDEN_FULLSCREEN.
         CoroutineScope(Dispatchers.Main).launch {

@@ -105,8 +105,8 @@ object NativeManager {
             }
             val root = activity.findViewById<ViewGroup>(android.R.id.content)
 
-            // Create container if needed
-            if (container == null) {
+            // Create container if needed, or again when the activity's content root has changed
+            if (container?.parent !== root) {
                 val newContainer = FrameLayout(activity).apply {
                     layoutParams = FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -210,7 +210,7 @@ object NativeManager {
 
     /**
      * There is one wrapper per slot, created on first use and kept, so its container is reused
-     * across shows.
+     * across shows on the same content root.
      */
     private val collapseWrappers = EnumMap<NativeAdSlots.Slot, CollapseWrapper>(NativeAdSlots.Slot::class.java)
 
@@ -240,6 +240,7 @@ object NativeManager {
         }
     }
 
+    @Synchronized
     private fun getCollapseWrapper(slot: NativeAdSlots.Slot): CollapseWrapper {
         return collapseWrappers.getOrPut(slot) {
             // The key is read on every event rather than captured, so a later setKey is reflected.
@@ -447,8 +448,10 @@ object NativeManager {
         } else {
             Log.d("AdMobUnityBridge", "No NativeAd FULLSCREEN to destroy")
         }
-        // The showing flag is cleared even when no ad existed or destroy threw.
+        // The showing flag is cleared even when no ad existed or destroy threw, and the slot is
+        // emptied so the destroyed ad is neither reported ready nor shown.
         NativeAdSlots.setSlotShowing(NativeAdSlots.Slot.FULLSCREEN, false)
+        NativeAdSlots.clear(NativeAdSlots.Slot.FULLSCREEN)
     }
 
     fun dpToPx(context: Context, dp: Int): Int {

@@ -6,11 +6,13 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.beltenex.nativeadmob.NativeAdSlots.Slot
+import com.unity3d.player.UnityPlayerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class CollapseTest : PluginTest() {
 
@@ -34,6 +36,19 @@ class CollapseTest : PluginTest() {
         NativeManager.showNativeCollapse(unity, -8)
         idle()
         assertEquals(0, (banner().layoutParams as FrameLayout.LayoutParams).bottomMargin)
+    }
+
+    @Test
+    fun afterUnitysActivityIsRecreatedTheBannerShowsInTheNewOne() {
+        val host = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
+        unity = host.get()
+        loadAd(Slot.COLLAPSIBLE)
+        NativeManager.showNativeCollapse(unity, 0)
+        idle()
+        unity = host.recreate().get()
+        NativeManager.showNativeCollapse(unity, 0)
+        idle()
+        assertEquals("Stand-in ad", banner().findViewById<TextView>(R.id.ad_headline)?.text.toString())
     }
 
     @Test

@@ -57,9 +57,17 @@ class FullscreenTest : PluginTest() {
             NativeManager.setCurrentFullscreenLandscape(landscape)
             val activity = showFull().get()
             assertTrue(activity.isFinishing)
+            assertTrue(NativeManager.isButtonCloseFullScreenEnable())
             assertEquals("not_ready", events().last { it.getString("event") == "DISPLAY_FAILED" }.getString("reason"))
         }
         assertEquals(listOf("DISPLAYED FULLSCREEN", "DISPLAY_FAILED FULLSCREEN").let { it + it }, names())
+    }
+
+    @Test
+    fun aDestroyedAdIsNoLongerReady() {
+        loadAd(Slot.FULLSCREEN)
+        NativeManager.destroyNativeAdFullscreen()
+        assertFalse(NativeManager.isNativeAdFullReady())
     }
 
     @Test
