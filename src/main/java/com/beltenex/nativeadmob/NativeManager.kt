@@ -376,8 +376,8 @@ object NativeManager {
             }
             MobileAds.setAppMuted(true)
         }
-        val mainThread = Thread(runnable)
-        mainThread.start()
+        val initThread = Thread(runnable)
+        initThread.start()
     }
 
     @JvmStatic
