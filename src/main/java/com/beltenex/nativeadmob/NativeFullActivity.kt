@@ -169,7 +169,6 @@ class NativeFullActivity : AppCompatActivity() {
         // Clicks are reported through the overlay button; ad_call_to_action only displays the
         // text.
         adView.setCallToActionView(adView.findViewById(R.id.btnOverlay))
-        val overlayButton = adView.findViewById<AppCompatButton>(R.id.btnOverlay)
         (adView.findViewById<AppCompatButton>(R.id.ad_call_to_action))
             .setText(nativeAd.callToAction)
         adView.setIconView(adView.findViewById(R.id.ad_app_icon))

@@ -89,8 +89,7 @@ class NativeFullActivityLandscape : AppCompatActivity() {
         isShowingAvailableAds = true
 
         val frameLayout: FrameLayout = findViewById(R.id.fl_adplaceholder)
-        val inflater = layoutInflater
-        val adView = inflater.inflate(R.layout.full_screen_native_ads_landscape, null) as NativeAdView
+        val adView = layoutInflater.inflate(R.layout.full_screen_native_ads_landscape, null) as NativeAdView
 
         tvCountdown = adView.findViewById(R.id.tvCountdown)
         populateUnifiedNativeAdView(ad, adView)
@@ -133,8 +132,6 @@ class NativeFullActivityLandscape : AppCompatActivity() {
         // counts clicks on the overlay.
         val callToActionView = adView.findViewById<View>(R.id.btnOverlay)
         adView.callToActionView = callToActionView
-
-        val btnOverlay = adView.findViewById<AppCompatButton>(R.id.btnOverlay)
 
         val btnCTA = adView.findViewById<AppCompatButton>(R.id.ad_call_to_action)
         btnCTA.text = nativeAd.callToAction
