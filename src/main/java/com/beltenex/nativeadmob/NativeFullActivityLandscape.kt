@@ -227,7 +227,7 @@ class NativeFullActivityLandscape : AppCompatActivity() {
         // reports HIDDEN_FULLSCREEN.
         CoroutineScope(Dispatchers.Main).launch {
             NativeManager.destroyNativeAdFullscreen()
-            com.beltenex.nativeadmob.NativeAdSlots.clear(com.beltenex.nativeadmob.NativeAdSlots.Slot.FULLSCREEN)
+            NativeAdSlots.clear(NativeAdSlots.Slot.FULLSCREEN)
 
             NativeUnityBridge.sendAdsMessage(
                 NativeUnityBridge.buildPayload(
